@@ -481,6 +481,7 @@ public class CR_calendar extends BT_fragment {
                                 + " - " + CR_calendar_Utility1.endTimes.get(i));
                         starttimes.add(CR_calendar_Utility1.startTimes.get(i));
                         endtimes.add(CR_calendar_Utility1.endTimes.get(i));
+                        date.add(new SimpleDateFormat("EEEE d MMM yyyy").format(mydate));
                         alldesc.add(CR_calendar_Utility1.nameOfEvent.get(i)
                                 + " Date: "
                                 + CR_calendar_Utility1.startDates.get(i)

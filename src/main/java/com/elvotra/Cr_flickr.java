@@ -119,6 +119,7 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
 	        	}
 	        	else
 	        	{
+	        		hideProgress();
 	        		parseScreenData(JSONData);
 	        	}
 	        }
@@ -423,11 +424,11 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
 		{
 			JSONArray photos = null;
 			JSONObject raw = new JSONObject(theJSONString);
-			// Only an array at photoset.photo is collected. Any other response shape leaves the
-			// three lists unchanged.
-			if (raw.has("photoset"))
+			// Only an array at photoset.photo (a photoset) or photos.photo (a gallery or a search) is
+			// collected. Any other response shape leaves the three lists unchanged.
+			if (raw.has("photoset") || raw.has("photos"))
 			{
-				JSONObject photoSet = raw.getJSONObject("photoset");
+				JSONObject photoSet = raw.has("photoset") ? raw.getJSONObject("photoset") : raw.getJSONObject("photos");
 				if (photoSet.has("photo"))
 				{
 					photos = photoSet.getJSONArray("photo");
@@ -469,7 +470,8 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
 		}
 
 		// displayMenuItems now refers to photoIds itself, so the list shows every photo in the
-		// order it was received.
+		// order it was received. childItems keeps the ids for a cleared search bar.
+		childItems.addAll(photoIds);
 		displayMenuItems = photoIds;
 		
 		AdapterView.OnItemClickListener listItemClickHandler = new AdapterView.OnItemClickListener()
@@ -477,7 +479,7 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 				{
 				
-						BT_item screenObjectToLoadObject = null;
+						BT_item screenObjectToLoadObject = new BT_item();
 						
 					 selectedIndex = position;
 					 // Maps the display position back to the parallel lists by id. If ids repeat,
@@ -578,10 +580,9 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
 					mImgbm=bm;
 					BT_debugger.showIt("about to go into download bitmap task");
 			    	myDownloadBitmapTask task = new myDownloadBitmapTask();
-					task.execute("");
+					task.execute(theUrl, photoID);
 					pd.dismiss();
 					BT_debugger.showIt("this is the value of the image view after downloadbitmap task: " + mImgbm);
-					BT_fileManager.saveImageToCache(mImgbm, photoID);
 					myListView.invalidate();
 				}
 			}
@@ -599,8 +600,9 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
 	{
 	}
 	/**
-	 * doInBackground runs on a worker thread; onPostExecute runs on the UI thread. The toast
-	 * appears only when the URL string is empty, not when decoding fails.
+	 * doInBackground runs on a worker thread: it downloads the photo at params[0] and saves it in
+	 * the cache as params[1]. onPostExecute runs on the UI thread. The toast appears only when the
+	 * URL string is empty, not when decoding fails.
 	 */
 	private class myDownloadBitmapTask extends AsyncTask<String, Void,String>
 	{
@@ -609,8 +611,8 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
 	    {
 	        bmOptions = new BitmapFactory.Options();
 	        bmOptions.inSampleSize = 1;
-	        loadBitmap(imageUrl, bmOptions);
-	        return imageUrl;
+	        BT_fileManager.saveImageToCache(loadBitmap(params[0], bmOptions), params[1]);
+	        return params[0];
 	    }
 	   
 	    @Override
@@ -624,6 +626,7 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
 	        		mImgView1.setImageBitmap(bm);
 	        	}
 	        	mImgbm = bm; 
+	        	childItemAdapter.notifyDataSetChanged();
 	        } 
 	        else
 	            Toast.makeText(getActivity(), "unable to download image", Toast.LENGTH_LONG).show();
@@ -833,7 +836,7 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
 	public void parseScreenData(String theJSONString)
 	{
 		BT_debugger.showIt(fragmentName + ":parseScreenData");
-	
+		didLoadData = true;
 		loadFlickrPhotos();
 
 	}

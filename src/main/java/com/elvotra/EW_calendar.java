@@ -428,6 +428,7 @@ public class EW_calendar extends BT_fragment {
 						
 						starttimes.add(CR_calendar_Utility1.startTimes.get(i));
 						endtimes.add(CR_calendar_Utility1.endTimes.get(i));
+						date.add(new SimpleDateFormat("EEEE d MMM yyyy").format(mydate));
 						
 						alldesc.add(CR_calendar_Utility1.nameOfEvent.get(i) + " Date: " + CR_calendar_Utility1.startDates.get(i)
 								+ "  Time: " + CR_calendar_Utility1.startTimes.get(i) + " - " + CR_calendar_Utility1.endTimes.get(i) + " Desc: "

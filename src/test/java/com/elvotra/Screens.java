@@ -1,0 +1,57 @@
+package com.elvotra;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.os.Looper;
+
+import com.elvotra.stubs.FlickrStub;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Opens a screen as the app does, through BT_activity_host, with the stand-ins running.
+ */
+class Screens {
+
+    static String stubUrl;
+
+    static ActivityController<BT_activity_host> open(JSONObject json) throws Exception {
+        stubUrl = FlickrStub.start();
+        BT_item screen = new BT_item();
+        screen.setItemId(json.getString("itemId"));
+        screen.setItemType(json.getString("itemType"));
+        screen.setJsonObject(json);
+        community2go_appDelegate.rootApp.setCurrentScreenData(screen);
+        ActivityController<BT_activity_host> controller = Robolectric.buildActivity(BT_activity_host.class).setup();
+        idle();
+        return controller;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T fragment(Activity activity) {
+        return (T) activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // runs the main looper until the condition holds, while background work goes on
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+}
