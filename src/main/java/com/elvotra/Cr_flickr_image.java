@@ -2,6 +2,7 @@ package com.elvotra;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -53,8 +54,8 @@ public class Cr_flickr_image extends BT_fragment {
             Bitmap photo = Cr_flickr.loadBitmap(params[0], new BitmapFactory.Options());
             if (photo != null) {
                 BT_fileManager.saveImageToCache(photo, params[1]);
-            } else if (BT_fileManager.doesCachedFileExist(params[1])) {
-                photo = BitmapFactory.decodeFile(BT_fileManager.getCachedFile(params[1]).getPath());
+            } else if (BT_fileManager.getDrawableFromCache(params[1]) instanceof BitmapDrawable) {
+                photo = ((BitmapDrawable) BT_fileManager.getDrawableFromCache(params[1])).getBitmap();
             }
             return photo;
         }

@@ -122,7 +122,7 @@ public class CalendarTest {
     }
 
     private String eventsFile(String name, JSONObject... events) throws Exception {
-        File file = new File("target/" + name + "-" + itemType + ".json");
+        File file = new File("target/cal-" + name + "-" + itemType + ".json");
         Files.write(file.toPath(), (events.length == 0 ? "" : new JSONArray(Arrays.asList(events)).toString())
                 .getBytes(StandardCharsets.UTF_8));
         return Screens.stubUrl + "/files/target/" + file.getName();
@@ -252,8 +252,10 @@ public class CalendarTest {
     @Test
     public void refreshDownloadsTheEventsAgainOrShowsTheErrorAlert() throws Exception {
         Screens.stubUrl = com.elvotra.stubs.FlickrStub.start();
-        String eventPath = eventsFile("c7");
+        // the refresh merges [itemId] into the path; the first download takes it as it is and fails
+        String eventPath = eventsFile("c7").replace("/cal-c7", "/[itemId]-c7");
         open(new JSONObject().put("eventPath", eventPath), event("Own event", at(0, 9, 0), 0));
+        assertTrue(CR_calendar_Utility1.nameOfEvent.contains("Own event"));
         eventsFile("c7", event("Refreshed", at(0, 18, 0), 0));
 
         RoboMenu menu = new RoboMenu(activity);
@@ -266,8 +268,7 @@ public class CalendarTest {
 
         eventsFile("c7");
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(BT_fragment.MENU_REFRESH));
-        Screens.waitFor("the error alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(activity.getString(R.string.errorDownloadingData),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Screens.waitForErrorAlert(activity);
+        assertEquals(activity.getString(R.string.errorTitle), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 }

@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Opens a screen as the app does, through BT_activity_host, with the stand-ins running.
@@ -41,6 +42,12 @@ class Screens {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitForErrorAlert(Activity activity) throws Exception {
+        String error = activity.getString(com.elvotra.ProGolfer.R.string.errorDownloadingData);
+        waitFor("the error alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && error.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 
     // runs the main looper until the condition holds, while background work goes on
