@@ -149,9 +149,9 @@ public class CalendarTest {
     public void nextAndPreviousMonthCrossTheYearEndAndGreyedDaysMoveThere() throws Exception {
         open(new JSONObject());
         int year = new GregorianCalendar().get(Calendar.YEAR);
-        for (int i = 0; i < 12 && !title().startsWith("January"); i++) {
+        do {
             activity.findViewById(R.id.next).performClick();
-        }
+        } while (!title().startsWith("January"));
         assertEquals("January " + (year + 1), title());
         activity.findViewById(R.id.previous).performClick();
         assertEquals("December " + year, title());
