@@ -3,6 +3,7 @@ package com.elvotra;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -54,10 +55,10 @@ public class Cr_flickr_image extends BT_fragment {
             Bitmap photo = Cr_flickr.loadBitmap(params[0], new BitmapFactory.Options());
             if (photo != null) {
                 BT_fileManager.saveImageToCache(photo, params[1]);
-            } else if (BT_fileManager.getDrawableFromCache(params[1]) instanceof BitmapDrawable) {
-                photo = ((BitmapDrawable) BT_fileManager.getDrawableFromCache(params[1])).getBitmap();
+                return photo;
             }
-            return photo;
+            Drawable cached = BT_fileManager.getDrawableFromCache(params[1]);
+            return (cached instanceof BitmapDrawable) ? ((BitmapDrawable) cached).getBitmap() : null;
         }
 
         @Override
