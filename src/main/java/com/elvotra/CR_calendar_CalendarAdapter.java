@@ -36,6 +36,8 @@ public class CR_calendar_CalendarAdapter extends BaseAdapter {
     private final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     private ArrayList<String> items = new ArrayList<String>();
     private View selectedView = null;
+    private String monthPrefix = "";
+    private String today = "";
 
     public CR_calendar_CalendarAdapter(Context context, GregorianCalendar month) {
         this.context = context;
@@ -51,6 +53,8 @@ public class CR_calendar_CalendarAdapter extends BaseAdapter {
 
     public void refreshDays() {
         dayString.clear();
+        monthPrefix = df.format(month.getTime()).substring(0, 8);
+        today = df.format(new Date());
         GregorianCalendar day = (GregorianCalendar) month.clone();
         day.set(GregorianCalendar.DAY_OF_MONTH, 1);
         int leadingDays = (day.get(GregorianCalendar.DAY_OF_WEEK) - day.getFirstDayOfWeek() + 7) % 7;
@@ -93,12 +97,11 @@ public class CR_calendar_CalendarAdapter extends BaseAdapter {
         String date = dayString.get(position);
         TextView dayView = (TextView) cell.findViewById(R.id.date);
         dayView.setText(date.substring(8).replaceFirst("^0", ""));
-        boolean inMonth = date.startsWith(df.format(month.getTime()).substring(0, 8));
-        dayView.setTextColor(inMonth ? COLOR_DAY : COLOR_OTHER_MONTH);
+        dayView.setTextColor(date.startsWith(monthPrefix) ? COLOR_DAY : COLOR_OTHER_MONTH);
         if (cell == selectedView) {
             cell.setBackgroundColor(COLOR_SELECTED);
         } else {
-            cell.setBackgroundColor(date.equals(df.format(new Date())) ? COLOR_TODAY : 0);
+            cell.setBackgroundColor(date.equals(today) ? COLOR_TODAY : 0);
         }
         cell.findViewById(R.id.date_icon).setVisibility(items.contains(date) ? View.VISIBLE : View.INVISIBLE);
         return cell;

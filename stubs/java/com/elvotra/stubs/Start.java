@@ -93,8 +93,8 @@ public class Start {
         }
         StringBuilder text = new StringBuilder();
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            text.append(text.length() > 0 && texts(((ViewGroup) view).getChildAt(i)).length() > 0 ? " " : "")
-                    .append(texts(((ViewGroup) view).getChildAt(i)));
+            String childText = texts(((ViewGroup) view).getChildAt(i));
+            text.append(text.length() > 0 && childText.length() > 0 ? " " : "").append(childText);
         }
         return text.toString();
     }
