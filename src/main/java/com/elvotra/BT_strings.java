@@ -9,8 +9,7 @@ import org.json.JSONObject;
 public class BT_strings {
 
     /**
-     * The property's text, or defaultValue itself where the property is missing or empty: the
-     * calendars compare the result with the default by reference.
+     * The property's text, or defaultValue where the property is missing or empty.
      */
     public static String getJsonPropertyValue(JSONObject json, String name, String defaultValue) {
         String value = (json == null) ? "" : json.optString(name, "");

@@ -330,7 +330,7 @@ public class CR_calendar extends BT_fragment {
                 chdate.add(getDate(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "start_date", "0"))));
                 chdesc.add(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "description", ""));
                 chstarttimes.add(getmyTime(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "start_date", "0"))));
-                if (BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "end_date", "0") != "0") {
+                if (!BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "end_date", "0").equals("0")) {
 
                     chendtimes.add(getmyTime(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "end_date", "0"))));
 
@@ -350,7 +350,7 @@ public class CR_calendar extends BT_fragment {
             for (int i = 0; i < chdate.size(); i++) {
 
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                SimpleDateFormat altformatter = new SimpleDateFormat("EEEE d MMM yyyy");
+                SimpleDateFormat altformatter = new SimpleDateFormat("EEEE d MMM yyyy", Locale.ENGLISH);
 
                 // Builds "yyyy-MM-dd HH:mm:00" from getDate and getmyTime output to match the
                 // formatter above. If parsing fails, mydate keeps the current time.
@@ -481,7 +481,7 @@ public class CR_calendar extends BT_fragment {
                                 + " - " + CR_calendar_Utility1.endTimes.get(i));
                         starttimes.add(CR_calendar_Utility1.startTimes.get(i));
                         endtimes.add(CR_calendar_Utility1.endTimes.get(i));
-                        date.add(new SimpleDateFormat("EEEE d MMM yyyy").format(mydate));
+                        date.add(new SimpleDateFormat("EEEE d MMM yyyy", Locale.ENGLISH).format(mydate));
                         alldesc.add(CR_calendar_Utility1.nameOfEvent.get(i)
                                 + " Date: "
                                 + CR_calendar_Utility1.startDates.get(i)
@@ -566,6 +566,8 @@ public class CR_calendar extends BT_fragment {
         // The shown events belong to the previous selection, so the list is hidden until a day is
         // tapped.
         listview.setVisibility(View.INVISIBLE);
+        // from the 1st, so that no month is skipped from the 29th to the 31st
+        month.set(GregorianCalendar.DAY_OF_MONTH, 1);
 
         // From the last month index, move to the first month of the next year, day 1: index 11
         // goes to index 0 with year + 1.
@@ -583,6 +585,7 @@ public class CR_calendar extends BT_fragment {
     protected void setPreviousMonth() {
 
         listview.setVisibility(View.INVISIBLE);
+        month.set(GregorianCalendar.DAY_OF_MONTH, 1);
 
         if (month.get(GregorianCalendar.MONTH) == month
                 .getActualMinimum(GregorianCalendar.MONTH)) {
@@ -1004,11 +1007,14 @@ public class CR_calendar extends BT_fragment {
                 StringBuilder total = new StringBuilder();
 
                 String str;
-                while ((str = in.readLine()) != null) {
-                    total.append(str);
+                try {
+                    while ((str = in.readLine()) != null) {
+                        total.append(str);
 
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
                 // readLine drops line breaks, so the lines are joined with nothing between them.
                 JSONData = total.toString();
                 BT_debugger.showIt("this is the jsondata: " + JSONData);
@@ -1126,7 +1132,7 @@ public class CR_calendar extends BT_fragment {
             chdate.add(getDate(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "start_date", "0"))));
             chdesc.add(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "description", ""));
             chstarttimes.add(getmyTime(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "start_date", "0"))));
-            if (BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "end_date", "0") != "0") {
+            if (!BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "end_date", "0").equals("0")) {
 
                 chendtimes.add(getmyTime(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "end_date", "0"))));
 
@@ -1146,7 +1152,7 @@ public class CR_calendar extends BT_fragment {
         for (int i = 0; i < chdate.size(); i++) {
 
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            SimpleDateFormat altformatter = new SimpleDateFormat("EEEE d MMM yyyy");
+            SimpleDateFormat altformatter = new SimpleDateFormat("EEEE d MMM yyyy", Locale.ENGLISH);
             String dateInString = chdate.get(i) + " " + chstarttimes.get(i) + ":00";
             Date mydate = new Date();
             Date todayDate = new Date();

@@ -42,8 +42,6 @@ public class CR_calendar_CalendarAdapter extends BaseAdapter {
     public CR_calendar_CalendarAdapter(Context context, GregorianCalendar month) {
         this.context = context;
         this.month = month;
-        // the screens move this object a month at a time: from the 1st no month is skipped
-        month.set(GregorianCalendar.DAY_OF_MONTH, 1);
         refreshDays();
     }
 

@@ -228,7 +228,7 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
 					    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					    imm.hideSoftInputFromWindow(searchBar.getWindowToken(), 0);
 					}
-					return true;
+					return keyCode == KeyEvent.KEYCODE_ENTER;
 				}
 		});
 		
@@ -419,130 +419,137 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
 		// the API key is masked in the log
 		BT_debugger.showIt(fragmentName + ": request URL:" + (flickrApiKey.length() > 0 ? urlString.replace(flickrApiKey, "****") : urlString));
 		
-		String theJSONString = getJsonString(urlString);
-		try
+		final String theJSONString = getJsonString(urlString);
+		// the request ran on parseScreenData's worker thread; the list is filled on the UI thread
+		myListView.post(new Runnable()
 		{
-			JSONArray photos = null;
-			JSONObject raw = new JSONObject(theJSONString);
-			// Only an array at photoset.photo (a photoset) or photos.photo (a gallery or a search) is
-			// collected. Any other response shape leaves the three lists unchanged.
-			if (raw.has("photoset") || raw.has("photos"))
+			public void run()
 			{
-				JSONObject photoSet = raw.has("photoset") ? raw.getJSONObject("photoset") : raw.getJSONObject("photos");
-				if (photoSet.has("photo"))
+				try
 				{
-					photos = photoSet.getJSONArray("photo");
-				}
-			}
-			
-			if (photos != null)
-			{
-				for (int i=0;i<photos.length();i++)
-				{
-					JSONObject tmpPhoto = photos.getJSONObject(i);
-					String id = "";
-					String name = "";
-					String secret = "";
-					String farm = "";
-					String server = "";
-					if (tmpPhoto.has("id")){ id = tmpPhoto.getString("id");}
-					if (tmpPhoto.has("secret")){secret = tmpPhoto.getString("secret");}
-					if (tmpPhoto.has("farm")){farm = tmpPhoto.getString("farm");}
-					if (tmpPhoto.has("server")){server = tmpPhoto.getString("server");}				
-					if (tmpPhoto.has("title")){
-						
-						name = tmpPhoto.getString("title");
-						
-					}
-					// photoIds, photoNames and photoURLs are parallel lists: every photo adds
-					// exactly one entry to each, in the same order, so one index addresses all
-					// three.
-					photoIds.add(id.length()>0 ? id : "noID");
-					photoNames.add(name.length()>0 ? name : "Untitled");
-					String photoURL = "https://farm" + farm + ".static.flickr.com/" + server + "/" + id + "_" + secret;
-					photoURLs.add(photoURL);
-					BT_debugger.showIt(fragmentName + ": adding photo:" + photoURL);
-				}
-			}
-		}catch (JSONException e){
-			// If parsing fails partway through, the photos already added stay in the lists.
-			e.printStackTrace();
-		}
-
-		// displayMenuItems now refers to photoIds itself, so the list shows every photo in the
-		// order it was received. childItems keeps the ids for a cleared search bar.
-		childItems.addAll(photoIds);
-		displayMenuItems = photoIds;
-		
-		AdapterView.OnItemClickListener listItemClickHandler = new AdapterView.OnItemClickListener()
-			{
-				public void onItemClick(AdapterView<?> parent, View v, int position, long id)
-				{
-				
-						BT_item screenObjectToLoadObject = new BT_item();
-						
-					 selectedIndex = position;
-					 // Maps the display position back to the parallel lists by id. If ids repeat,
-					 // the last case-insensitive match wins; if none match, index 0 is used.
-					 String IdToSearch = (String)displayMenuItems.get(position);	
-					 int indexNumberMatch = 0;
-					 for (int j=0;j<photoIds.size();j++)
+					JSONArray photos = null;
+					JSONObject raw = new JSONObject(theJSONString);
+					// Only an array at photoset.photo (a photoset) or photos.photo (a gallery or a search) is
+					// collected. Any other response shape leaves the three lists unchanged.
+					if (raw.has("photoset") || raw.has("photos"))
+					{
+						JSONObject photoSet = raw.has("photoset") ? raw.getJSONObject("photoset") : raw.getJSONObject("photos");
+						if (photoSet.has("photo"))
 						{
-							String tmpID = (String)photoIds.get(j);
-
-							if (tmpID.equalsIgnoreCase(IdToSearch)) 
-							{
-								indexNumberMatch = j;
-							}
+							photos = photoSet.getJSONArray("photo");
 						}
-					String photoId = (String)photoIds.get( indexNumberMatch);	
-					String titleText = (String)photoNames.get(indexNumberMatch);	 	
-					// Same naming as the thumbnail cache in downloadPhotosFromFlickr and getView,
-					// e.g. id "34" gives "cr_flickr_34.jpg".
-					String fileName = FLICKR_PREFIX + photoId +".jpg";
-					String photoURL = (String)photoURLs.get(indexNumberMatch) + ".jpg"  ;				
-					screenObjectToLoadObject.setItemId(photoId);
-					screenObjectToLoadObject.setItemNickname(photoId);
-					screenObjectToLoadObject.setItemType("Cr_flickr_image");
-				
-					JSONObject theJson = new JSONObject();
-					try
-					{
-						theJson.put("itemId", screenObjectToLoadObject.getItemId());
-						theJson.put("itemNickname", screenObjectToLoadObject.getItemNickname()); // this is used only for debugging
-						theJson.put("itemType", screenObjectToLoadObject.getItemType());
-						theJson.put("titleText", titleText);
-						theJson.put("backgroundImageName", fileName);
-						theJson.put("backgroundColor", detailsBackgroundColor);
-						theJson.put("backgroundImageScale", "fullScreenPreserve");
-						theJson.put("imageURL", photoURL);
-				
 					}
-					catch (JSONException e)
-					{
-						e.printStackTrace();
-					}
-						screenObjectToLoadObject.setJsonObject(theJson);
 			
-					if (screenObjectToLoadObject != null)
+					if (photos != null)
 					{
-							loadScreenObject(screenData, screenObjectToLoadObject);
+						for (int i=0;i<photos.length();i++)
+						{
+							JSONObject tmpPhoto = photos.getJSONObject(i);
+							String id = "";
+							String name = "";
+							String secret = "";
+							String farm = "";
+							String server = "";
+							if (tmpPhoto.has("id")){ id = tmpPhoto.getString("id");}
+							if (tmpPhoto.has("secret")){secret = tmpPhoto.getString("secret");}
+							if (tmpPhoto.has("farm")){farm = tmpPhoto.getString("farm");}
+							if (tmpPhoto.has("server")){server = tmpPhoto.getString("server");}				
+							if (tmpPhoto.has("title")){
+						
+								name = tmpPhoto.getString("title");
+						
+							}
+							// photoIds, photoNames and photoURLs are parallel lists: every photo adds
+							// exactly one entry to each, in the same order, so one index addresses all
+							// three.
+							photoIds.add(id.length()>0 ? id : "noID");
+							photoNames.add(name.length()>0 ? name : "Untitled");
+							String photoURL = "https://farm" + farm + ".static.flickr.com/" + server + "/" + id + "_" + secret;
+							photoURLs.add(photoURL);
+							BT_debugger.showIt(fragmentName + ": adding photo:" + photoURL);
+						}
 					}
-					else
-					{
-						BT_debugger.showIt(fragmentName + ":handleItemTap ERROR. No screen is connected to this item?");
-					}
-				
+				}catch (JSONException e){
+					// If parsing fails partway through, the photos already added stay in the lists.
+					e.printStackTrace();
 				}
-			};
+
+				// displayMenuItems now refers to photoIds itself, so the list shows every photo in the
+				// order it was received. childItems keeps the ids for a cleared search bar.
+				childItems.addAll(photoIds);
+				displayMenuItems = photoIds;
+		
+				AdapterView.OnItemClickListener listItemClickHandler = new AdapterView.OnItemClickListener()
+					{
+						public void onItemClick(AdapterView<?> parent, View v, int position, long id)
+						{
+				
+								BT_item screenObjectToLoadObject = new BT_item();
+						
+							 selectedIndex = position;
+							 // Maps the display position back to the parallel lists by id. If ids repeat,
+							 // the last case-insensitive match wins; if none match, index 0 is used.
+							 String IdToSearch = (String)displayMenuItems.get(position);	
+							 int indexNumberMatch = 0;
+							 for (int j=0;j<photoIds.size();j++)
+								{
+									String tmpID = (String)photoIds.get(j);
+
+									if (tmpID.equalsIgnoreCase(IdToSearch)) 
+									{
+										indexNumberMatch = j;
+									}
+								}
+							String photoId = (String)photoIds.get( indexNumberMatch);	
+							String titleText = (String)photoNames.get(indexNumberMatch);	 	
+							// Same naming as the thumbnail cache in downloadPhotosFromFlickr and getView,
+							// e.g. id "34" gives "cr_flickr_34.jpg".
+							String fileName = FLICKR_PREFIX + photoId +".jpg";
+							String photoURL = (String)photoURLs.get(indexNumberMatch) + ".jpg"  ;				
+							screenObjectToLoadObject.setItemId(photoId);
+							screenObjectToLoadObject.setItemNickname(photoId);
+							screenObjectToLoadObject.setItemType("Cr_flickr_image");
+				
+							JSONObject theJson = new JSONObject();
+							try
+							{
+								theJson.put("itemId", screenObjectToLoadObject.getItemId());
+								theJson.put("itemNickname", screenObjectToLoadObject.getItemNickname()); // this is used only for debugging
+								theJson.put("itemType", screenObjectToLoadObject.getItemType());
+								theJson.put("titleText", titleText);
+								theJson.put("backgroundImageName", fileName);
+								theJson.put("backgroundColor", detailsBackgroundColor);
+								theJson.put("backgroundImageScale", "fullScreenPreserve");
+								theJson.put("imageURL", photoURL);
+				
+							}
+							catch (JSONException e)
+							{
+								e.printStackTrace();
+							}
+								screenObjectToLoadObject.setJsonObject(theJson);
 			
-		myListView.setOnItemClickListener(listItemClickHandler);
+							if (screenObjectToLoadObject != null)
+							{
+									loadScreenObject(screenData, screenObjectToLoadObject);
+							}
+							else
+							{
+								BT_debugger.showIt(fragmentName + ":handleItemTap ERROR. No screen is connected to this item?");
+							}
+				
+						}
+					};
+			
+				myListView.setOnItemClickListener(listItemClickHandler);
 
 		
-		myListView.setAdapter(childItemAdapter);
-		myListView.invalidate();
+				myListView.setAdapter(childItemAdapter);
+				myListView.invalidate();
 	
-		downloadPhotosFromFlickr();
+				downloadPhotosFromFlickr();
+			}
+		});
 		
 		
 	}
@@ -654,11 +661,17 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
 	        		// newlines, which leaves JSON unchanged in meaning.
 	        		BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()), 8192);
 	        		String str;
-	        		while((str = in.readLine()) != null)
+	        		try
 	        		{
-	        			jsonResponse = jsonResponse + str;
+	        			while((str = in.readLine()) != null)
+	        			{
+	        				jsonResponse = jsonResponse + str;
+	        			}
 	        		}
-	        		in.close();
+	        		finally
+	        		{
+	        			in.close();
+	        		}
 	        	}      
 	        	catch (Exception e)
 	        	{
@@ -803,7 +816,7 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
 			{
 				indicatorView.setVisibility(View.GONE);
 			}
-			else
+			else if (!rowAccessoryType.equalsIgnoreCase("none"))
 			{
 				indicatorView.setVisibility(View.VISIBLE);
 			}
@@ -831,13 +844,21 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
    	}
   
 	/**
-	 * The string passed in is not read. Every path into this method ends in a Flickr request.
+	 * The string passed in is not read. Every path into this method ends in a Flickr request, on a
+	 * worker thread.
 	 */
 	public void parseScreenData(String theJSONString)
 	{
 		BT_debugger.showIt(fragmentName + ":parseScreenData");
 		didLoadData = true;
-		loadFlickrPhotos();
+		// the Flickr request waits for its answer, so it runs off the UI thread
+		new Thread(new Runnable()
+		{
+			public void run()
+			{
+				loadFlickrPhotos();
+			}
+		}).start();
 
 	}
 	
@@ -916,7 +937,7 @@ class compareBTitems implements Comparator<String>
 
 /**
  * The result is held in the static bm, which every instance shares. If an IOException occurs, bm
- * keeps its previous value and that value is returned.
+ * and the result are null.
  */
 public static Bitmap loadBitmap(String URL, BitmapFactory.Options options)
 {
@@ -927,7 +948,7 @@ public static Bitmap loadBitmap(String URL, BitmapFactory.Options options)
             {
                 in.close();
             }
-    }catch (IOException e1) {}
+    }catch (IOException e1) { bm = null; }
     return bm;
 
 }

@@ -256,7 +256,7 @@ public class EW_calendar extends BT_fragment {
 			   
 				chstarttimes.add(getmyTime(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "start_date", "0"))));
 				
-				 if (BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "end_date", "0") != "0") {
+				 if (!BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "end_date", "0").equals("0")) {
 				
 						   chendtimes.add(getmyTime(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "end_date", "0") ) ));
 					
@@ -279,7 +279,7 @@ public class EW_calendar extends BT_fragment {
 			
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			
-			SimpleDateFormat altformatter = new SimpleDateFormat("EEEE d MMM yyyy");
+			SimpleDateFormat altformatter = new SimpleDateFormat("EEEE d MMM yyyy", Locale.ENGLISH);
 			
 			// getDate returns just the date part; need to get the hour and mins to concatonate
 			
@@ -428,7 +428,7 @@ public class EW_calendar extends BT_fragment {
 						
 						starttimes.add(CR_calendar_Utility1.startTimes.get(i));
 						endtimes.add(CR_calendar_Utility1.endTimes.get(i));
-						date.add(new SimpleDateFormat("EEEE d MMM yyyy").format(mydate));
+						date.add(new SimpleDateFormat("EEEE d MMM yyyy", Locale.ENGLISH).format(mydate));
 						
 						alldesc.add(CR_calendar_Utility1.nameOfEvent.get(i) + " Date: " + CR_calendar_Utility1.startDates.get(i)
 								+ "  Time: " + CR_calendar_Utility1.startTimes.get(i) + " - " + CR_calendar_Utility1.endTimes.get(i) + " Desc: "
@@ -506,6 +506,8 @@ public class EW_calendar extends BT_fragment {
      */
     protected void setNextMonth() {
     	  listview.setVisibility(View.INVISIBLE);
+        // from the 1st, so that no month is skipped from the 29th to the 31st
+        month.set(GregorianCalendar.DAY_OF_MONTH, 1);
         // MONTH runs from January (minimum) to December (maximum). At December it wraps to January
         // of the next year, day 1.
         if (month.get(GregorianCalendar.MONTH) == month
@@ -521,6 +523,7 @@ public class EW_calendar extends BT_fragment {
  
     protected void setPreviousMonth() {
     	 listview.setVisibility(View.INVISIBLE);
+        month.set(GregorianCalendar.DAY_OF_MONTH, 1);
     	
         // At January it wraps to December of the previous year, day 1.
         if (month.get(GregorianCalendar.MONTH) == month
@@ -971,7 +974,7 @@ public class EW_calendar extends BT_fragment {
 				   
 					chstarttimes.add(getmyTime(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "start_date", "0"))));
 					
-					 if (BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "end_date", "0") != "0") {
+					 if (!BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "end_date", "0").equals("0")) {
 					
 							   chendtimes.add(getmyTime(Long.parseLong(BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "end_date", "0") ) ));
 						
@@ -994,7 +997,7 @@ public class EW_calendar extends BT_fragment {
 				
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				
-				SimpleDateFormat altformatter = new SimpleDateFormat("EEEE d MMM yyyy");
+				SimpleDateFormat altformatter = new SimpleDateFormat("EEEE d MMM yyyy", Locale.ENGLISH);
 				
 				// getDate returns just the date part; need to get the hour and mins to concatonate
 				
@@ -1186,12 +1189,15 @@ public class EW_calendar extends BT_fragment {
 					8192);
 			String str;
 			StringBuilder total = new StringBuilder(); 
-			while ((str = in.readLine()) != null) {
-				// readLine strips line breaks, so the lines are joined with nothing between them.
-				// JSON parsing does not need the breaks.
-				total.append(str);
+			try {
+				while ((str = in.readLine()) != null) {
+					// readLine strips line breaks, so the lines are joined with nothing between them.
+					// JSON parsing does not need the breaks.
+					total.append(str);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			JSONData = total.toString();
 
 			}

@@ -41,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -162,6 +163,15 @@ public class CalendarTest {
                 : CR_calendar_CalendarAdapter.dayString.get(CR_calendar_CalendarAdapter.dayString.size() - 1);
         tapDay(greyed);
         assertEquals(android.text.format.DateFormat.format("MMMM yyyy", day.parse(greyed)).toString(), title());
+
+        // from the 31st no month is skipped
+        GregorianCalendar month = (GregorianCalendar) Screens.fragment(activity).getClass().getField("month").get(Screens.fragment(activity));
+        month.set(2027, Calendar.JANUARY, 31);
+        activity.findViewById(R.id.next).performClick();
+        assertEquals("February 2027", title());
+        month.set(2027, Calendar.MARCH, 31);
+        activity.findViewById(R.id.previous).performClick();
+        assertEquals("February 2027", title());
     }
 
     @Test
@@ -173,7 +183,7 @@ public class CalendarTest {
         assertEquals(View.VISIBLE, list().getVisibility());
         assertEquals(2, list().getAdapter().getCount());
         assertEquals("Medal", row(0)[0]);
-        assertEquals(new SimpleDateFormat("EEEE d MMM yyyy").format(new GregorianCalendar().getTime()), row(0)[1]);
+        assertEquals(new SimpleDateFormat("EEEE d MMM yyyy", Locale.ENGLISH).format(new GregorianCalendar().getTime()), row(0)[1]);
         assertEquals("10:00", row(0)[2]);
         assertEquals("11:30", row(0)[3]);
         View shown = list().getAdapter().getView(1, null, list());
@@ -207,6 +217,7 @@ public class CalendarTest {
     }
 
     @Test
+    @Config(qualifiers = "de")
     public void tappingAnEventOffersToAddItToTheDeviceCalendar() throws Exception {
         open(new JSONObject(), event("Medal", at(0, 14, 30), at(0, 16, 0)));
         tapDay(today());

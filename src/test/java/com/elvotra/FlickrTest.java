@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -53,9 +54,12 @@ public class FlickrTest {
                 .put("flickrType", flickrType).put("searchString", searchString);
     }
 
+    // the list, once the Flickr answer has been shown
     private ListView open(JSONObject json) throws Exception {
         controller = Screens.open(json);
-        return (ListView) controller.get().findViewById(R.id.flickrView);
+        ListView list = (ListView) controller.get().findViewById(R.id.flickrView);
+        Screens.waitFor("the Flickr answer", () -> list.getOnItemClickListener() != null);
+        return list;
     }
 
     private static List<String> titles(ListView list) {
@@ -79,8 +83,14 @@ public class FlickrTest {
 
     @Test
     public void photosetIsListedWithTitlesAndEachPhotosOwnThumbnail() throws Exception {
-        ListView list = open(screen("PHOTOSET", "72157600001").put("listTitleFontColor", "#1B5E20")
+        controller = Screens.create(screen("PHOTOSET", "72157600001").put("listTitleFontColor", "#1B5E20")
                 .put("listTitleFontSizeSmallDevice", "21").put("listBackgroundColor", "#FFF8E1"));
+        ListView list = (ListView) controller.get().findViewById(R.id.flickrView);
+        // as onStart does: the call returns before Flickr answers, and the answer is listed later
+        ((Cr_flickr) Screens.fragment(controller.get())).parseScreenData("");
+        assertEquals(0, list.getAdapter().getCount());
+        controller.start().resume().visible();
+        Screens.waitFor("the photos", () -> list.getAdapter().getCount() == 4);
         assertEquals(Arrays.asList("Eighteenth green", "Bunker on the 7th", "Untitled", "Clubhouse at dusk"), titles(list));
         waitForThumbnails(PHOTOSET);
         for (String id : PHOTOSET) {
@@ -114,6 +124,10 @@ public class FlickrTest {
         assertEquals(Arrays.asList("Clubhouse at dusk"), titles(list));
         searchBar.setText("");
         assertEquals(4, list.getAdapter().getCount());
+        // a hardware keyboard types into it too
+        searchBar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D));
+        searchBar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_U));
+        assertEquals(Arrays.asList("Clubhouse at dusk"), titles(list));
     }
 
     @Test
@@ -155,7 +169,7 @@ public class FlickrTest {
             assertFalse(dialog.isShowing());
         }
 
-        open(screen("PHOTOSET", "72157600001").put("itemId", "other").put("dataURL", stub + "/files/stubs/missing.json"));
+        controller = Screens.open(screen("PHOTOSET", "72157600001").put("itemId", "other").put("dataURL", stub + "/files/stubs/missing.json"));
         Screens.waitForErrorAlert(controller.get());
         assertEquals(0, ((ListView) controller.get().findViewById(R.id.flickrView)).getAdapter().getCount());
     }

@@ -24,15 +24,20 @@ class Screens {
     static String stubUrl;
 
     static ActivityController<BT_activity_host> open(JSONObject json) throws Exception {
+        ActivityController<BT_activity_host> controller = create(json).start().postCreate(null).resume().visible();
+        idle();
+        return controller;
+    }
+
+    // the host activity with the screen's view made, not yet started
+    static ActivityController<BT_activity_host> create(JSONObject json) throws Exception {
         stubUrl = FlickrStub.start();
         BT_item screen = new BT_item();
         screen.setItemId(json.getString("itemId"));
         screen.setItemType(json.getString("itemType"));
         screen.setJsonObject(json);
         community2go_appDelegate.rootApp.setCurrentScreenData(screen);
-        ActivityController<BT_activity_host> controller = Robolectric.buildActivity(BT_activity_host.class).setup();
-        idle();
-        return controller;
+        return Robolectric.buildActivity(BT_activity_host.class).create();
     }
 
     @SuppressWarnings("unchecked")
