@@ -95,9 +95,9 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
 	private boolean isFragment = true;
 	
 	// Flickr source types
-	public int FLICKR_PHOTOSET = 0;
-	public int FLICKR_GALLERY = 1;
-	public int FLICKR_SEARCH = 2;
+	public final int FLICKR_PHOTOSET = 0;
+	public final int FLICKR_GALLERY = 1;
+	public final int FLICKR_SEARCH = 2;
 
 	public String FLICKR_PREFIX = "cr_flickr_";
 
@@ -251,8 +251,8 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
 				// matches every title, because indexOf("") returns 0.
 				for (int i=0;i<photoIds.size();i++)
 				{
-					String thisItem = (String)photoIds.get(i);
-					String thisItemTitle = (String)photoNames.get(i);
+					String thisItem = photoIds.get(i);
+					String thisItemTitle = photoNames.get(i);
 				
 					if (thisItemTitle.toLowerCase().indexOf(searchBarText.toLowerCase()) > -1) 
 					{
@@ -393,20 +393,18 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
 	public void loadFlickrPhotos()
 	{
 		String urlString = "";
-		// The case labels are the values of FLICKR_PHOTOSET, FLICKR_GALLERY and FLICKR_SEARCH;
-		// keep them in step. Any other value is treated as a search, and a search returns at most
-		// 10 photos.
+		// Any other value is treated as a search, and a search returns at most 10 photos.
 		switch (flickrType)
 		{
-			case 0:
+			case FLICKR_PHOTOSET:
 				// PHOTOSET
 				urlString = "https://api.flickr.com/services/rest/?method=flickr.photosets.getPhotos&api_key=" + flickrApiKey + "&photoset_id=" + searchString + "&format=json&nojsoncallback=1";
 				break;
-			case 1:	
+			case FLICKR_GALLERY:	
 				// GALLERY
 				urlString = "https://api.flickr.com/services/rest/?method=flickr.galleries.getPhotos&api_key=" + flickrApiKey + "&gallery_id=" + searchString + "&format=json&nojsoncallback=1";
 				break;
-			case 2:	
+			case FLICKR_SEARCH:	
 				// SEARCH
 				urlString = "https://api.flickr.com/services/rest/?method=flickr.photos.search&api_key=" + flickrApiKey + "&tags=" + searchString + "&per_page=10&format=json&nojsoncallback=1";
 				break;
@@ -489,23 +487,23 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
 							 selectedIndex = position;
 							 // Maps the display position back to the parallel lists by id. If ids repeat,
 							 // the last case-insensitive match wins; if none match, index 0 is used.
-							 String IdToSearch = (String)displayMenuItems.get(position);	
+							 String IdToSearch = displayMenuItems.get(position);	
 							 int indexNumberMatch = 0;
 							 for (int j=0;j<photoIds.size();j++)
 								{
-									String tmpID = (String)photoIds.get(j);
+									String tmpID = photoIds.get(j);
 
 									if (tmpID.equalsIgnoreCase(IdToSearch)) 
 									{
 										indexNumberMatch = j;
 									}
 								}
-							String photoId = (String)photoIds.get( indexNumberMatch);	
-							String titleText = (String)photoNames.get(indexNumberMatch);	 	
+							String photoId = photoIds.get( indexNumberMatch);	
+							String titleText = photoNames.get(indexNumberMatch);	 	
 							// Same naming as the thumbnail cache in downloadPhotosFromFlickr and getView,
 							// e.g. id "34" gives "cr_flickr_34.jpg".
 							String fileName = FLICKR_PREFIX + photoId +".jpg";
-							String photoURL = (String)photoURLs.get(indexNumberMatch) + ".jpg"  ;				
+							String photoURL = photoURLs.get(indexNumberMatch) + ".jpg"  ;				
 							screenObjectToLoadObject.setItemId(photoId);
 							screenObjectToLoadObject.setItemNickname(photoId);
 							screenObjectToLoadObject.setItemType("Cr_flickr_image");
@@ -562,32 +560,30 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
 			for (int i=0;i<photoURLs.size();i++)
 			{
 				
-				String theURL =(String)photoURLs.get(i)+ "_s.jpg" ;
+				String theURL = photoURLs.get(i)+ "_s.jpg" ;
 				
-				String photoID = FLICKR_PREFIX + (String)photoIds.get(i) + ".jpg";
+				String photoFileName = FLICKR_PREFIX + photoIds.get(i) + ".jpg";
 				
 				// equalsIgnoreCase makes this match the "noID" placeholder that loadFlickrPhotos
 				// stores for a photo without an id, so such rows get "nil" as their URL instead of
 				// a real address.
-				if (photoID.equalsIgnoreCase(FLICKR_PREFIX + "noId.jpg"))
+				if (photoFileName.equalsIgnoreCase(FLICKR_PREFIX + "noId.jpg"))
 				{
 					// the photo has no id
 					theURL = "nil";
 				}
-				String theUrl = theURL;
-		
-				BT_debugger.showIt("the url is "+ theUrl);
-				if (!BT_fileManager.doesCachedFileExist( photoID))
+				BT_debugger.showIt("the url is "+ theURL);
+				if (!BT_fileManager.doesCachedFileExist( photoFileName))
 				{
 					BT_debugger.showIt("cached file doesn't exist");
 					pd=ProgressDialog.show(this.getActivity(), "Progress","downloading");
 					bmOptions = new BitmapFactory.Options();
 					bmOptions.inSampleSize = 1;
-					imageUrl=theUrl;
+					imageUrl=theURL;
 					mImgbm=bm;
 					BT_debugger.showIt("about to go into download bitmap task");
 			    	myDownloadBitmapTask task = new myDownloadBitmapTask();
-					task.execute(theUrl, photoID);
+					task.execute(theURL, photoFileName);
 					pd.dismiss();
 					BT_debugger.showIt("this is the value of the image view after downloadbitmap task: " + mImgbm);
 					myListView.invalidate();
@@ -600,7 +596,7 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
 	 ProgressDialog pd;
 	 BitmapFactory.Options bmOptions;
 	 String imageUrl;
-	 ImageView mImgView1;
+	 ImageView mImgView;
 	 Bitmap mImgbm;
 	static Bitmap bm;
 	public void downloadImageFromURL(String theURL,String fileName)
@@ -628,9 +624,9 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
 	    	pd.dismiss(); 
 	        if(!imageUrl.equals(""))
 	        {
-	        	if (mImgView1 != null)
+	        	if (mImgView != null)
 	        	{
-	        		mImgView1.setImageBitmap(bm);
+	        		mImgView.setImageBitmap(bm);
 	        	}
 	        	mImgbm = bm; 
 	        	childItemAdapter.notifyDataSetChanged();
@@ -704,8 +700,7 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
 	 */
 	public void onScrollStateChanged(AbsListView view, int scrollState)
 	{
-		// OnScrollListener.SCROLL_STATE_FLING = 2
-		if (scrollState != 2)
+		if (scrollState != SCROLL_STATE_FLING)
 		{
 			isFlinging = false;
 		}
@@ -725,8 +720,7 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
 	 */
 	public String GetFileExt(String FileName)
 	{
-		String Ext = FileName.substring(FileName.lastIndexOf(".") + 1, FileName.length());
-		return Ext;
+		return FileName.substring(FileName.lastIndexOf(".") + 1, FileName.length());
 	}
 	
 	private class ChildItemAdapter extends BaseAdapter 
@@ -741,7 +735,7 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
 		 /**
 		  * When position equals the list size this returns null instead of throwing.
 		  */
-		 public Object getItem(int position) { return position == displayMenuItems.size() ? null: (String)displayMenuItems.get(position); }
+		 public Object getItem(int position) { return position == displayMenuItems.size() ? null: displayMenuItems.get(position); }
 		 public long getItemId(int position) { return position; }
 		 
 		 public View getView(int position, View convertView, ViewGroup parent)
@@ -750,18 +744,18 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
 			
 			BT_debugger.showIt(fragmentName + ": getView");
 			
-			 String IdToSearch = (String)displayMenuItems.get(position);	 
+			 String IdToSearch = displayMenuItems.get(position);	 
 			 int indexNumberMatch = 0;
 			 for (int j=0;j<photoIds.size();j++)
 			 {
-				String tmpID = (String)photoIds.get(j);
+				String tmpID = photoIds.get(j);
 			
 				if (tmpID.equalsIgnoreCase(IdToSearch)) 
 				{
 					indexNumberMatch = j;
 				}
 			 }
-			String photoId = (String)photoIds.get(indexNumberMatch);
+			String photoId = photoIds.get(indexNumberMatch);
 			String photoNameFromID = FLICKR_PREFIX + photoId + ".jpg";
 			// If no thumbnail is cached, the row falls back to "noIcon.png", which is then loaded
 			// by name from the bundled drawables below.
@@ -769,7 +763,7 @@ public class Cr_flickr extends BT_fragment implements android.widget.AbsListView
 			{
 				photoNameFromID = "noIcon.png";
 			}
-			String titleText =(String) photoNames.get(indexNumberMatch);
+			String titleText = photoNames.get(indexNumberMatch);
 			
 			String rowAccessoryType = BT_strings.getJsonPropertyValue(screenData.getJsonObject(), "rowAccessoryType", "none");
 			
