@@ -112,7 +112,7 @@ public class CR_calendar extends BT_fragment {
                 itemmonth.add(GregorianCalendar.DATE, 1);
                 // Start dates are stored as-is. The adapter's markers and the grid click both rely
                 // on their "yyyy-MM-dd" text.
-                items.add(CR_calendar_Utility1.startDates.get(i).toString());
+                items.add(CR_calendar_Utility1.startDates.get(i));
 
             }
             adapter.setItems(items);
@@ -185,11 +185,11 @@ public class CR_calendar extends BT_fragment {
         eventPath = BT_strings.getJsonPropertyValue(screenData.getJsonObject(), "eventPath", "");
         BT_debugger.showIt("setting event path to : " + eventPath);
         //check if agenda view flag is set
-        String myGrid = BT_strings.getJsonPropertyValue(screenData.getJsonObject(), "agendaFlag", "0");
+        String agendaFlag = BT_strings.getJsonPropertyValue(screenData.getJsonObject(), "agendaFlag", "0");
 
         // agendaFlag "1" selects the list view. The stored "calendarView" preference below
         // overrides it with "agenda" or "month"; any other value leaves the flag's choice.
-        if (myGrid.equalsIgnoreCase("1")) {
+        if (agendaFlag.equalsIgnoreCase("1")) {
 
             showGrid = false;
         } else {
@@ -197,13 +197,13 @@ public class CR_calendar extends BT_fragment {
         }
 
         //check if agenda view toggle is set
-        String mystring = BT_strings.getPrefString("calendarView");
+        String calendarView = BT_strings.getPrefString("calendarView");
 
-        if (mystring.equals("agenda")) {
+        if (calendarView.equals("agenda")) {
             showGrid = false;
         }
 
-        if (mystring.equals("month")) {
+        if (calendarView.equals("month")) {
             showGrid = true;
         }
 
@@ -373,7 +373,6 @@ public class CR_calendar extends BT_fragment {
                 // milliseconds dateAtBeginningOfDayForDate leaves in place do not affect the
                 // match.
                 String myDateAtMidnightString = myDateAtMidnight.toString();
-                todayDate.toString();
                 todayAtMidnightDate = dateAtBeginningOfDayForDate(todayDate);
                 String mytodayAtMidnightDateString = todayAtMidnightDate.toString();
 
@@ -649,7 +648,6 @@ public class CR_calendar extends BT_fragment {
                 // Expects a String[] laid out as title, date, start, end, description, location,
                 // rrule, matching indexes 0 to 6 below.
                 String[] myitemarray = (String[]) parent.getItemAtPosition(position);
-                String s = myitemarray[4];
                 final String eventtitle = myitemarray[0];
 
                 final String starttime = myitemarray[2];
@@ -711,7 +709,6 @@ public class CR_calendar extends BT_fragment {
                             case DialogInterface.BUTTON_POSITIVE:
                                 //Yes button clicked
                                 BT_debugger.showIt("positive button clicked, which is " + which);
-                                Calendar.getInstance();
                                 GregorianCalendar calDate = new GregorianCalendar();
                                 calDate.set(GregorianCalendar.YEAR, year);
                                 // Calendar months are 0-based, Joda months 1-based
@@ -814,8 +811,7 @@ public class CR_calendar extends BT_fragment {
                     items = screenData.getJsonObject().getJSONArray("childItems");
                 }
             } else {
-                JSONArray jObj = new JSONArray(theJSONString);
-                items = jObj;
+                items = new JSONArray(theJSONString);
 
             }
 
@@ -840,12 +836,12 @@ public class CR_calendar extends BT_fragment {
                 }
 
                 //order items by start time
-                BT_item[] mStrings = childItems.toArray(new BT_item[childItems.size()]);
+                BT_item[] sortedItems = childItems.toArray(new BT_item[childItems.size()]);
 
                 // Orders by the start_date text, not its number, so this matches numeric order
                 // only while all values have the same digit count. Items without start_date sort
                 // as "0".
-                Arrays.sort(mStrings, new Comparator<BT_item>() {
+                Arrays.sort(sortedItems, new Comparator<BT_item>() {
 
                     @Override
                     public int compare(BT_item entry1, BT_item entry2) {
@@ -863,7 +859,7 @@ public class CR_calendar extends BT_fragment {
                 });
 
                 childItems.clear();
-                for (BT_item s : mStrings) {
+                for (BT_item s : sortedItems) {
                     System.out.println(BT_strings.getJsonPropertyValue(s.getJsonObject(), "start_date", "0"));
                     childItems.add(s);
                 }
@@ -979,7 +975,7 @@ public class CR_calendar extends BT_fragment {
             mProgressDialog.setMessage("Extracting " + progress[1] + "...");
 
             // setting progress percentage
-            mProgressDialog.setProgress(Integer.valueOf(100) * Integer.valueOf(progress[0]));
+            mProgressDialog.setProgress(100 * Integer.parseInt(progress[0]));
         }
 
 
@@ -1041,7 +1037,7 @@ public class CR_calendar extends BT_fragment {
         for (final T s : array) {
             l.add(s);
         }
-        return (l);
+        return l;
     }
 
     //method to get us the midnight start of a date
@@ -1054,27 +1050,26 @@ public class CR_calendar extends BT_fragment {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
-        Date beginningOfDay = calendar.getTime();
-        return beginningOfDay;
+        return calendar.getTime();
     }
 
 
     //method to get us the date from a time in seconds
-    static public String getDate(long milliSeconds) {
+    static public String getDate(long seconds) {
         // Create a DateFormatter object for displaying date in specified format.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 
         // Create a calendar object that will convert the date and time value in milliseconds to date.
         Calendar calendar = Calendar.getInstance();
-        // The argument is in seconds despite its name: it is multiplied by 1000 before use, so 60
+        // The argument is in seconds: it is multiplied by 1000 before use, so 60
         // becomes 60000 ms, one minute past the epoch. The result is formatted in the device's
         // default time zone.
-        calendar.setTimeInMillis(milliSeconds * 1000);
+        calendar.setTimeInMillis(seconds * 1000);
         return formatter.format(calendar.getTime());
     }
 
     //method to get us the time from a time in seconds
-    static public String getmyTime(long milliSeconds) {
+    static public String getmyTime(long seconds) {
         // Create a DateFormatter object for displaying date in specified format.
         SimpleDateFormat myformatter = new SimpleDateFormat("HH:mm");
 
@@ -1082,17 +1077,14 @@ public class CR_calendar extends BT_fragment {
         Calendar calendar = Calendar.getInstance();
         // Same seconds-to-milliseconds step as getDate; the result is always two-digit "HH:mm",
         // which the list click handler cuts apart by fixed positions.
-        calendar.setTimeInMillis(milliSeconds * 1000);
+        calendar.setTimeInMillis(seconds * 1000);
         return myformatter.format(calendar.getTime());
     }
 
-    static public Date getDateDate(long milliSeconds) {
+    static public Date getDateDate(long seconds) {
 
         // Also takes seconds: 60 gives a Date one minute past the epoch.
-        Date date = new Date(milliSeconds * 1000);
-
-
-        return date;
+        return new Date(seconds * 1000);
     }
 
 
@@ -1169,7 +1161,6 @@ public class CR_calendar extends BT_fragment {
             BT_debugger.showIt("this is formatted (2)" + formatted);
             Date myDateAtMidnight = dateAtBeginningOfDayForDate(mydate);
             String myDateAtMidnightString = myDateAtMidnight.toString();
-            todayDate.toString();
             todayAtMidnightDate = dateAtBeginningOfDayForDate(todayDate);
             String mytodayAtMidnightDateString = todayAtMidnightDate.toString();
 

@@ -135,17 +135,17 @@ public class EW_calendar extends BT_fragment {
     	// get the eventPath from the JSON
     	eventPath = BT_strings.getJsonPropertyValue(screenData.getJsonObject(), "eventPath", "");
     	// agendaFlag "1" starts in the agenda list. Any other value starts in the month grid.
-    	String myGrid = BT_strings.getJsonPropertyValue(screenData.getJsonObject(), "agendaFlag", "0");
-    	if (myGrid.equalsIgnoreCase("1")) 
+    	String agendaFlag = BT_strings.getJsonPropertyValue(screenData.getJsonObject(), "agendaFlag", "0");
+    	if (agendaFlag.equalsIgnoreCase("1")) 
     		showGrid = false;
     	else 
     		showGrid = true;
     	
     	// A stored calendarView preference of "agenda" or "month" overrides agendaFlag. Any other
     	// value leaves the choice as it is.
-    	String mystring = BT_strings.getPrefString("calendarView");
-    	if(mystring.equals("agenda")) showGrid = false;
-    	if(mystring.equals("month")) showGrid = true;
+    	String calendarView = BT_strings.getPrefString("calendarView");
+    	if(calendarView.equals("agenda")) showGrid = false;
+    	if(calendarView.equals("month")) showGrid = true;
     	
     	childItems = new ArrayList<BT_item>();
     	rLayout = (LinearLayout) thisScreensView.findViewById(R.id.text);
@@ -213,7 +213,7 @@ public class EW_calendar extends BT_fragment {
 			// hide the grid and the month navigation in the agenda view
 			gridview.setVisibility(View.GONE);
 			
-			View theheader = (View) thisScreensView.findViewById(R.id.header);
+			View theheader = thisScreensView.findViewById(R.id.header);
 			 theheader.setBackgroundResource(R.drawable.calendar_top_clear);
 			previous.setVisibility(View.GONE);
 	        next.setVisibility(View.GONE);
@@ -315,8 +315,6 @@ public class EW_calendar extends BT_fragment {
 			// input's milliseconds. Comparing these strings therefore tests for the same calendar
 			// day, where Date.equals on the two midnights could differ by milliseconds.
 			String myDateAtMidnightString = myDateAtMidnight.toString();
-			
-			String mytodayDateString = todayDate.toString();
 			
 			String mytodayAtMidnightDateString = todayAtMidnightDate.toString();
 			
@@ -564,7 +562,7 @@ public class EW_calendar extends BT_fragment {
             DateFormat df = new SimpleDateFormat("dd-MM-yyyy",
                     Locale.US);
            
-            BT_debugger.showIt("this is the child items array" + String.valueOf(childItems));
+            BT_debugger.showIt("this is the child items array" + childItems);
 			event = CR_calendar_Utility1.readCalendarEvent(getActivity(), childItems); 
 
             Log.d("=====Event====", event.toString());
@@ -573,7 +571,7 @@ public class EW_calendar extends BT_fragment {
             for (int i = 0; i < CR_calendar_Utility1.startDates.size(); i++) {
                 df.format(itemmonth.getTime());
             	itemmonth.add(GregorianCalendar.DATE, 1);
-            	items.add(CR_calendar_Utility1.startDates.get(i).toString()); // the adapter marks these dates
+            	items.add(CR_calendar_Utility1.startDates.get(i)); // the adapter marks these dates
             }
  
             adapter.setItems(items);
@@ -618,8 +616,6 @@ public class EW_calendar extends BT_fragment {
 				
 				// myitemarray: 0->title, 1->date, 2->starttime, 3->endtime, 4->description, 5->location, 6->rrule
 				
-				String s = myitemarray[4];
-				
 				String eventtitle = myitemarray[0];
 				String starttime = myitemarray[2];
 				String endtime = myitemarray[3];
@@ -649,11 +645,6 @@ public class EW_calendar extends BT_fragment {
 				 System.out.println("day number: " + day_number);
 				 System.out.println("year number:" + year_number);
 				 
-				int year, month, day;
-				year = year_number;
-				month = month_number;
-				day = day_number;
-				
 				 // The fixed positions assume "HH:mm" from getmyTime, so "09:30" gives hour 9 and
 				 // minute 30.
 				 String charhour = starttime.substring(0,2);
@@ -685,8 +676,6 @@ public class EW_calendar extends BT_fragment {
 				            //Yes button clicked
 				        	
 				        	BT_debugger.showIt("positive button clicked, which is " + which);
-				        	java.util.Calendar cal = Calendar.getInstance();
-				        	
 				        	GregorianCalendar calDate = new GregorianCalendar();
 				         calDate.set(Calendar.YEAR, theyear);
 				        
@@ -776,8 +765,7 @@ public class EW_calendar extends BT_fragment {
 				// the downloaded data is a JSON array of events
 				BT_debugger.showIt("thejson string length is greater than zero");
 				
-				JSONArray raw = new JSONArray(theJSONString);
-				items = raw;
+				items = new JSONArray(theJSONString);
 				
 			}
 			
@@ -803,13 +791,13 @@ public class EW_calendar extends BT_fragment {
 				} // End of FOR
 
 		    // sort the entire list by start date
-				BT_item mStrings[] = childItems.toArray(new BT_item[childItems.size()]);
+				BT_item sortedItems[] = childItems.toArray(new BT_item[childItems.size()]);
 				
 
 				// Sorts by comparing start_date as strings. This follows numeric order only while
 				// all values have the same number of digits. An item with no start_date counts as
 				// "0".
-				Arrays.sort(mStrings,new Comparator<BT_item>() {
+				Arrays.sort(sortedItems,new Comparator<BT_item>() {
 
 		            public int compare(BT_item entry1, BT_item entry2) {
 
@@ -821,7 +809,7 @@ public class EW_calendar extends BT_fragment {
 				
 				// The sorted array replaces the list contents, keeping the sorted order.
 				childItems.clear();
-				for(BT_item s : mStrings){
+				for(BT_item s : sortedItems){
 			         System.out.println(BT_strings.getJsonPropertyValue(s.getJsonObject(), "start_date", "0"));
 				   childItems.add(s); 
 			    }
@@ -875,7 +863,7 @@ public class EW_calendar extends BT_fragment {
 	    for (final T s : array) {
 	        l.add(s);
 	    }
-	    return (l);
+	    return l;
 	}
 	
 	/**
@@ -893,35 +881,28 @@ public class EW_calendar extends BT_fragment {
 	    calendar.set(Calendar.MINUTE, 0);
 	    calendar.set(Calendar.SECOND, 0);
 
-	    // Return the date again
-	    Date beginningOfDay = calendar.getTime();
-
-	    return beginningOfDay;
+	    return calendar.getTime();
 	}
 	
 	// the argument is in seconds
-	public static String getDate(long milliSeconds){
+	public static String getDate(long seconds){
 	    // Create a DateFormatter object for displaying date in specified format.
 	    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 	 
 	     Calendar calendar = Calendar.getInstance();
 	     
-	     milliSeconds = milliSeconds * 1000;
-	     
-	     calendar.setTimeInMillis(milliSeconds);
+	     calendar.setTimeInMillis(seconds * 1000);
 	     return formatter.format(calendar.getTime());
 	}
 	
 	
 	// the argument is in seconds
-	public static String getmyTime(long milliSeconds){
+	public static String getmyTime(long seconds){
 	    // Create a DateFormatter object for displaying date in specified format.
 	    SimpleDateFormat myformatter = new SimpleDateFormat("HH:mm");
 	 
 	     Calendar calendar = Calendar.getInstance();
-	     milliSeconds = milliSeconds*1000;
-	     
-	     calendar.setTimeInMillis(milliSeconds);
+	     calendar.setTimeInMillis(seconds * 1000);
 	     
 	     return myformatter.format(calendar.getTime());
 	}
@@ -929,11 +910,9 @@ public class EW_calendar extends BT_fragment {
 	/**
 	 * Seconds since the epoch to a Date, so 1 becomes 1000 ms.
 	 */
-	public static Date getDateDate(long milliSeconds){
+	public static Date getDateDate(long seconds){
 		
-		Date date = new Date(milliSeconds * 1000);
-	    
-	    return date;
+		return new Date(seconds * 1000);
 	}
 	
 	/**
@@ -1030,8 +1009,6 @@ public class EW_calendar extends BT_fragment {
 				// Same string comparison as when the view is created: toString omits the
 				// milliseconds that both midnight dates still carry.
 				String myDateAtMidnightString = myDateAtMidnight.toString();
-				
-				String mytodayDateString = todayDate.toString();
 				
 				String mytodayAtMidnightDateString = todayAtMidnightDate.toString();
 				
@@ -1163,7 +1140,7 @@ public class EW_calendar extends BT_fragment {
 			Log.d("ANDRO_ASYNC", "progress update");
 			// setting progress percentage
 			mProgressDialog.setMessage("Extracting " + progress[1] + "...");
-			mProgressDialog.setProgress(Integer.parseInt("100") * Integer.parseInt(progress[0]));
+			mProgressDialog.setProgress(100 * Integer.parseInt(progress[0]));
 		}
 
 		@Override
