@@ -1,6 +1,7 @@
 package com.elvotra;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +68,7 @@ public class CR_calendar_CalendarAdapter extends BaseAdapter {
 
     public void setSelected(View view) {
         if (selectedView != null) {
-            selectedView.setBackgroundColor(0);
+            selectedView.setBackgroundColor(Color.TRANSPARENT);
         }
         selectedView = view;
         if (view != null) {
@@ -99,7 +100,7 @@ public class CR_calendar_CalendarAdapter extends BaseAdapter {
         if (cell == selectedView) {
             cell.setBackgroundColor(COLOR_SELECTED);
         } else {
-            cell.setBackgroundColor(date.equals(today) ? COLOR_TODAY : 0);
+            cell.setBackgroundColor(date.equals(today) ? COLOR_TODAY : Color.TRANSPARENT);
         }
         cell.findViewById(R.id.date_icon).setVisibility(items.contains(date) ? View.VISIBLE : View.INVISIBLE);
         return cell;
