@@ -47,7 +47,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs C1 to C7, on each of the two calendar screens.
+ * Month grid, day list, agenda, event dialog, eventPath download and Refresh, on each of the two
+ * calendar screens.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class CalendarTest {

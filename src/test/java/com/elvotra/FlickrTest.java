@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs F1 to F5, against the Flickr stand-in.
+ * Listing, search bar, photo screen, dataURL download and a wrong key, against the Flickr stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlickrTest {
